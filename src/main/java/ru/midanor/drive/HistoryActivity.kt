@@ -106,7 +106,7 @@ class HistoryActivity : AppCompatActivity() {
 
         btnToday.setOnClickListener {
             val today = Calendar.getInstance()
-            // Both bounds get the same instant, so the range covers one day from now.
+            // Both bounds get today; loadData widens them to the whole day.
             calendarFrom.time = today.time
             calendarTo.time = today.time
             etDateFrom.setText(dateFormat.format(calendarFrom.time))
@@ -118,8 +118,8 @@ class HistoryActivity : AppCompatActivity() {
         btnMonth.setOnClickListener {
             val today = Calendar.getInstance()
             calendarTo.time = today.time
-            // The start is midnight on the 1st of the current month, and the end is the present
-            // moment.
+            // The start is midnight on the 1st of the current month, and the end is the end of
+            // today.
             val firstDay = today.clone() as Calendar
             firstDay.set(Calendar.DAY_OF_MONTH, 1)
             firstDay.set(Calendar.HOUR_OF_DAY, 0)
@@ -153,11 +153,12 @@ class HistoryActivity : AppCompatActivity() {
     }
 
     private fun loadData() {
+        // Whole days: from the start of the "from" day to the end of the "to" day. The shared
+        // dateFormat is read here, on the main thread.
+        val startMillis = dateFormat.parse(dateFormat.format(calendarFrom.time))!!.time
+        val endMillis = dateFormat.parse(dateFormat.format(calendarTo.time))!!.time + 86400000 - 1
         CoroutineScope(Dispatchers.IO).launch {
             val db = AppDatabase.getInstance(this@HistoryActivity)
-            val startMillis = calendarFrom.timeInMillis
-            // Include the whole "to" day
-            val endMillis = calendarTo.timeInMillis + 86400000 - 1
 
             // first() takes a single snapshot of each Flow, so later database changes show up only
             // on the next loadData call.
@@ -170,7 +171,7 @@ class HistoryActivity : AppCompatActivity() {
                     type = "Рейс",
                     date = ride.date,
                     description = "${ride.fromLocation} → ${ride.toLocation}",
-                    sum = ride.salary
+                    sum = ride.salaryAmount
                 )
             }
             val repairItems = repairs.map { repair ->
@@ -179,7 +180,7 @@ class HistoryActivity : AppCompatActivity() {
                     type = "Ремонт",
                     date = repair.date,
                     description = "Ремонт (${repair.hours} ч)",
-                    sum = repair.earnings
+                    sum = repair.sum
                 )
             }
 

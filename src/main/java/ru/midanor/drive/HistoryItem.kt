@@ -15,7 +15,7 @@ data class HistoryItem(
      * The date field holds epoch milliseconds and is shown as day.month.year. A new formatter is
      * created on each call.
      */
-    fun getFormattedDate(): String {
+    val formattedDate: String get() {
         val sdf = SimpleDateFormat("dd.MM.yyyy", Locale("ru"))
         return sdf.format(Date(date))
     }
