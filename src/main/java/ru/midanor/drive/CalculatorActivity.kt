@@ -81,10 +81,10 @@ class CalculatorActivity : AppCompatActivity() {
             // For example, 2000 at the default 15% gives 300.
             val salaryRub = kopeyki * salaryPercent / 100.0
 
-            // "#.##" rounds to at most two decimals and drops trailing zeros, so 300.0 prints as
-            // "300".
-            tvResult.text = "Путевка: " + DecimalFormat("#.##").format(kopeyki) + " руб\n" +
-                    "Зарплата (" + DecimalFormat("#.#").format(salaryPercent) + "%): " + DecimalFormat("#.##").format(salaryRub) + " руб"
+            // "0.##" rounds to at most two decimals and drops trailing zeros, so 300.0 prints as
+            // "300", and keeps the leading zero, so 0.5 prints as "0.5".
+            tvResult.text = "Путевка: " + DecimalFormat("0.##").format(kopeyki) + " руб\n" +
+                    "Зарплата (" + DecimalFormat("0.#").format(salaryPercent) + "%): " + DecimalFormat("0.##").format(salaryRub) + " руб"
         }
     }
 }

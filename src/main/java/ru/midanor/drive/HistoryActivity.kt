@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -215,6 +216,8 @@ class HistoryActivity : AppCompatActivity() {
             return
         }
 
+        // A copy taken on the main thread, as loadData may refill items while the file is written.
+        val rows = items.toList()
         CoroutineScope(Dispatchers.IO).launch {
             val pdfDocument = PdfDocument()
             // 595 × 842 points is A4 at 72 points per inch. Every page reuses this PageInfo.
@@ -244,7 +247,7 @@ class HistoryActivity : AppCompatActivity() {
             y += 20
             paint.isFakeBoldText = false
 
-            for (item in items) {
+            for (item in rows) {
                 // Past y = 760 a new page starts, leaving a bottom margin. Continuation pages have
                 // a short header at 40, and rows resume at 60.
                 if (y > 760) {
@@ -268,8 +271,8 @@ class HistoryActivity : AppCompatActivity() {
 
             // Totals are recomputed by type from the exported rows, so they match the on-screen
             // totals for the same list.
-            val totalRides = items.filter { it.type == "Рейс" }.sumOf { it.sum }
-            val totalRepairs = items.filter { it.type == "Ремонт" }.sumOf { it.sum }
+            val totalRides = rows.filter { it.type == "Рейс" }.sumOf { it.sum }
+            val totalRepairs = rows.filter { it.type == "Ремонт" }.sumOf { it.sum }
             y += 10
             paint.isFakeBoldText = true
             paint.textSize = 12f
@@ -283,11 +286,20 @@ class HistoryActivity : AppCompatActivity() {
 
             // The timestamp gives each export its own file name in the app cache.
             val file = File(cacheDir, "history_${System.currentTimeMillis()}.pdf")
-            FileOutputStream(file).use { out ->
-                pdfDocument.writeTo(out)
+            try {
+                FileOutputStream(file).use { out ->
+                    pdfDocument.writeTo(out)
+                }
+            } catch (e: IOException) {
+                withContext(Dispatchers.Main) {
+                    Toast.makeText(this@HistoryActivity, "Ошибка: ${e.message}", Toast.LENGTH_SHORT).show()
+                }
+                return@launch
+            } finally {
+                // The document must be written before close() releases it, whether or not writing
+                // succeeded.
+                pdfDocument.close()
             }
-            // The document must be written before close() releases it.
-            pdfDocument.close()
 
             withContext(Dispatchers.Main) {
                 shareFile(file, "application/pdf")

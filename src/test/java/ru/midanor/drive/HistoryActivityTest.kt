@@ -35,6 +35,7 @@ class HistoryActivityTest {
     }
     private val startOfToday = today.timeInMillis
     private val startOfMonth = (today.clone() as Calendar).apply { set(Calendar.DAY_OF_MONTH, 1) }.timeInMillis
+    private val startOfLastMonthDay = (today.clone() as Calendar).apply { set(Calendar.DAY_OF_MONTH, 1); add(Calendar.DAY_OF_MONTH, -1) }.timeInMillis
 
     @Before
     fun setUp() {
@@ -95,7 +96,7 @@ class HistoryActivityTest {
 
     @Test
     fun monthPresetAndCustomRangeFromPickers() {
-        addRide(startOfMonth - 1, 7.0, "Клин")
+        addRide(startOfLastMonthDay, 7.0, "Клин")
         addRide(startOfMonth, 100.0)
         addRepair(startOfToday + day - 1, 1.0)
         val activity = Robolectric.buildActivity(HistoryActivity::class.java).setup().get()
@@ -103,8 +104,8 @@ class HistoryActivityTest {
         activity.waitForTotal("200.00")
         assertEquals(listOf(false, true), activity.activePreset())
 
-        activity.pickDate(R.id.etDateFrom, startOfMonth - 1)
-        activity.pickDate(R.id.etDateTo, startOfMonth - 1)
+        activity.pickDate(R.id.etDateFrom, startOfLastMonthDay)
+        activity.pickDate(R.id.etDateTo, startOfLastMonthDay)
         activity.findViewById<Button>(R.id.btnShow).performClick()
         activity.waitForTotal("7.00")
         assertEquals(listOf("Москва → Клин"), activity.rows().map { it.text(R.id.tvDescription) })
