@@ -61,7 +61,7 @@ class CalculatorActivity : AppCompatActivity() {
             val weight = etWeight.text.toString().trim().replace(",", ".").toDoubleOrNull()
             val rate = etRate.text.toString().trim().replace(",", ".").toDoubleOrNull()
             // Salary percent defaults to 15% when the field is empty or invalid
-            val salaryPercent = (etSalaryPercent.text.toString().trim().replace(",", ".").toDoubleOrNull() ?: 15.0)
+            val salaryPercent = etSalaryPercent.text.toString().trim().replace(",", ".").toDoubleOrNull() ?: 15.0
 
             // Distance, weight and rate are all required. Only the salary percent has a fallback.
             if (distance == null || weight == null || rate == null) {
@@ -71,19 +71,19 @@ class CalculatorActivity : AppCompatActivity() {
 
             // For example, rate 2, distance 100 and weight 10 give 2000 at position 0, 20 at
             // position 1 and 2 at position 2. Any other position, such as no selection, gives 0.0.
-            val kopeyki = when (spinnerRate.selectedItemPosition) {
+            val earnings = when (spinnerRate.selectedItemPosition) {
                 0 -> rate * (distance * weight)
                 1 -> rate * weight
-                2 -> rate.toDouble()
+                2 -> rate
                 else -> 0.0
             }
 
             // For example, 2000 at the default 15% gives 300.
-            val salaryRub = kopeyki * salaryPercent / 100.0
+            val salaryRub = earnings * salaryPercent / 100.0
 
             // "0.##" rounds to at most two decimals and drops trailing zeros, so 300.0 prints as
             // "300", and keeps the leading zero, so 0.5 prints as "0.5".
-            tvResult.text = "Путевка: " + DecimalFormat("0.##").format(kopeyki) + " руб\n" +
+            tvResult.text = "Путевка: " + DecimalFormat("0.##").format(earnings) + " руб\n" +
                     "Зарплата (" + DecimalFormat("0.#").format(salaryPercent) + "%): " + DecimalFormat("0.##").format(salaryRub) + " руб"
         }
     }
