@@ -14,8 +14,7 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         
-        val btnCalculator = findViewById<Button>(R.id.btnCalculator)
-        btnCalculator.setOnClickListener {
+        findViewById<Button>(R.id.btnCalculator).setOnClickListener {
             startActivity(Intent(this, CalculatorActivity::class.java))
         }
         
